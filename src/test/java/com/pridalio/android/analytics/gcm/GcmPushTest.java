@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -25,7 +26,14 @@ import com.milevo.aflat.GameActivity;
 import com.milevo.aflat.R;
 import com.pridalio.android.analytics.GameAnalytics;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +59,17 @@ public class GcmPushTest {
         for (int i = 0; i < extras.length; i += 2) {
             message.putExtra(extras[i], extras[i + 1]);
         }
+        ShadowNotificationManager shade = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        List<Notification> before = shade.getAllNotifications();
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Robolectric.buildIntentService(GcmIntentService.class, started).handleIntent();
         assertFalse("wake lock released", ShadowPowerManager.getLatestWakeLock().isHeld());
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return posted.isEmpty() ? null : posted.get(posted.size() - 1);
+        List<Notification> posted = shade.getAllNotifications();
+        posted.removeAll(before);
+        return posted.isEmpty() ? null : posted.get(0);
     }
 
     private View shown(Notification notification) {
@@ -81,5 +93,99 @@ public class GcmPushTest {
         assertEquals("Hello", tap.getStringExtra("content"));
         assertEquals("x", tap.getStringExtra("pexe"));
         assertEquals("7", tap.getStringExtra("psq"));
+    }
+
+    @Test
+    public void tapOpensTheGame() {
+        Notification notification = push("content", "Hi", "cid", "c2");
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+        Intent tap = tapIntent(notification);
+        assertEquals(GameActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("c2", tap.getStringExtra("cid"));
+    }
+
+    @Test
+    public void registeredPushIntentReplacesTheLaunchIntent() {
+        GameAnalytics.setPushIntent(new Intent("com.milevo.aflat.OPEN_EVENT"));
+        Intent tap = tapIntent(push("content", "Hi", "cid", "c3", "psq", "1"));
+        assertEquals("com.milevo.aflat.OPEN_EVENT", tap.getAction());
+        assertNull(tap.getComponent());
+        assertEquals("c3", tap.getStringExtra("cid"));
+        assertEquals("1", tap.getStringExtra("psq"));
+    }
+
+    @Test
+    public void styledPushShowsItsStyle() {
+        Notification notification = push("content", "Body", "ta_title_text", "Sale", "ta_title_color", "FF0000",
+                "ta_body_color", "0000FF", "ta_bg_color", "00FF00", "ta_icon_url", "ic_launcher",
+                "ta_mini_icon_url", "ic_launcher", "ta_mini_icon_label", "NEW", "ta_big_picture_url", "ic_launcher");
+        View view = shown(notification);
+        TextView title = view.findViewById(R.id.notification_title);
+        assertEquals("Sale", title.getText().toString());
+        assertEquals(Color.RED, title.getCurrentTextColor());
+        assertEquals(Color.BLUE, ((TextView) view.findViewById(R.id.notification_text)).getCurrentTextColor());
+        assertEquals(Color.GREEN, ((ColorDrawable) view.findViewById(R.id.notification_background).getBackground()).getColor());
+        assertEquals("NEW", ((TextView) view.findViewById(R.id.notification_info)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.notification_info).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.notification_right_icon).getVisibility());
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+
+        // The next plain push is not styled by the previous one.
+        view = shown(push("content", "Plain"));
+        assertEquals("Back end", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.notification_info).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.notification_right_icon).getVisibility());
+    }
+
+    @Test
+    public void unknownDrawableNamesFallBack() {
+        Notification notification = push("content", "Body", "ta_icon_url", "no_such_icon",
+                "ta_mini_icon_url", "no_such_icon", "ta_big_picture_url", "ic_launcher");
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+        assertEquals(View.GONE, shown(notification).findViewById(R.id.notification_right_icon).getVisibility());
+        assertFalse(notification.extras.containsKey(Notification.EXTRA_PICTURE));
+
+        notification = push("content", "Body", "ta_mini_icon_url", "ic_launcher", "ta_big_picture_url", "no_such_picture");
+        assertFalse(notification.extras.containsKey(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void httpBigPictureIsDownloaded() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/big.png", exchange -> {
+            requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = URLEncoder.encode("http://127.0.0.1:" + server.getAddress().getPort() + "/big.png", "UTF-8");
+            Notification notification = push("content", "Body", "ta_mini_icon_url", "ic_launcher", "ta_big_picture_url", url);
+            assertEquals(1, requests.get());
+            Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+            assertEquals(48, picture.getWidth());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void emptyOrUnknownSoundIsTheDefaultSound() {
+        for (String sound : new String[]{"", "no_such_sound"}) {
+            Notification notification = push("content", "Body", "sound", sound);
+            assertTrue(sound, (notification.defaults & Notification.DEFAULT_SOUND) != 0);
+            assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"), notification.sound);
+        }
+    }
+
+    @Test
+    public void errorAndDeletionMessagesPostNothing() {
+        for (String type : new String[]{"send_error", "deleted_messages"}) {
+            assertNull(type, push("message_type", type, "content", "Body"));
+        }
     }
 }
