@@ -26,14 +26,26 @@ import com.milevo.aflat.GameActivity;
 import com.milevo.aflat.R;
 import com.pridalio.android.analytics.GameAnalytics;
 
+import com.pridalio.android.analytics.gcm.util.NotificationUtil;
+
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,6 +147,15 @@ public class GcmPushTest {
         assertEquals("Back end", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.notification_info).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.notification_right_icon).getVisibility());
+
+        // With a subtext, the message moves to text2 in its color.
+        NotificationUtil.getInstance(app).mSubText = "Sub";
+        try {
+            view = shown(push("content", "Body", "ta_body_color", "0000FF"));
+        } finally {
+            NotificationUtil.getInstance(app).mSubText = null;
+        }
+        assertEquals(Color.BLUE, ((TextView) view.findViewById(R.id.notification_text2)).getCurrentTextColor());
     }
 
     @Test
@@ -150,27 +171,45 @@ public class GcmPushTest {
     }
 
     @Test
-    public void httpBigPictureIsDownloaded() throws Exception {
+    public void webBigPictureIsDownloaded() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+        Path keyStore = Files.createTempDirectory("tls").resolve("loopback.p12");
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", keyStore.toString(), "-storepass", "loopback", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance(keyStore.toFile(), "loopback".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "loopback".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLSocketFactory systemSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/big.png", exchange -> {
-            requests.incrementAndGet();
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String url = URLEncoder.encode("http://127.0.0.1:" + server.getAddress().getPort() + "/big.png", "UTF-8");
-            Notification notification = push("content", "Body", "ta_mini_icon_url", "ic_launcher", "ta_big_picture_url", url);
-            assertEquals(1, requests.get());
-            Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
-            assertEquals(48, picture.getWidth());
-        } finally {
-            server.stop(0);
+        for (HttpServer server : new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), secure}) {
+            server.createContext("/big.png", exchange -> {
+                requests.incrementAndGet();
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                exchange.close();
+            });
+            server.start();
+            try {
+                String scheme = server == secure ? "https" : "http";
+                String url = URLEncoder.encode(scheme + "://127.0.0.1:" + server.getAddress().getPort() + "/big.png", "UTF-8");
+                Notification notification = push("content", "Body", "ta_mini_icon_url", "ic_launcher", "ta_big_picture_url", url);
+                assertEquals(scheme, server == secure ? 2 : 1, requests.get());
+                Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+                assertEquals(scheme, 48, picture.getWidth());
+            } finally {
+                server.stop(0);
+            }
         }
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
     }
 
     @Test

@@ -145,7 +145,10 @@ public final class NotificationUtil {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.title", "id"), this.mTitle);
         }
         if (this.mTitleColor != null) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor("#" + this.mTitleColor));
+            if (!this.mTitleColor.startsWith("#")) {
+                this.mTitleColor = "#" + this.mTitleColor;
+            }
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor(this.mTitleColor));
         } else if (Build.VERSION.SDK_INT >= 21) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), ViewCompat.MEASURED_STATE_MASK);
         }
@@ -160,7 +163,12 @@ public final class NotificationUtil {
             }
         }
         if (this.mMessageColor != null) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor("#" + this.mMessageColor));
+            // As with the background, "#" is added only where the payload color lacks it, and
+            // text2 below reuses the prefixed color.
+            if (!this.mMessageColor.startsWith("#")) {
+                this.mMessageColor = "#" + this.mMessageColor;
+            }
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor(this.mMessageColor));
         } else if (Build.VERSION.SDK_INT >= 21) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), ViewCompat.MEASURED_STATE_MASK);
         }
@@ -237,7 +245,7 @@ public final class NotificationUtil {
             this.mBig_picture_url = null;
             return mBuilder.build();
         }
-        if (this.mBig_picture_url.contains("http://")) {
+        if (this.mBig_picture_url.contains("http://") || this.mBig_picture_url.contains("https://")) {
             Bitmap bitmap = downloadImgBitmap(this.mBig_picture_url);
             if (bitmap != null) {
                 return build(this.mTitle, this.mMessage, bitmap, BitmapFactory.decodeResource(this.mContext.getResources(), this.mLargeIconId), mBuilder);
@@ -313,6 +321,7 @@ public final class NotificationUtil {
             URL imageURL = new URL(imgUrl);
             InputStream inputStream = (InputStream) imageURL.getContent();
             Bitmap imgBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             return imgBitmap;
         } catch (MalformedURLException e) {
             e.printStackTrace();
