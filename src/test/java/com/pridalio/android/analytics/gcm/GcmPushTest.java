@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.milevo.aflat.GameActivity;
 import com.milevo.aflat.R;
 import com.pridalio.android.analytics.GameAnalytics;
-
 import com.pridalio.android.analytics.gcm.util.NotificationUtil;
 
 import com.sun.net.httpserver.HttpServer;
