@@ -77,8 +77,7 @@ public class GcmIntentService extends IntentService {
         if (ResourceUtil.getContext() == null) {
             ResourceUtil.initialize(context);
         }
-        // The key "notification" is the NOTIFICATION_SERVICE system service name.
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // If the package has no launch activity and no push intent is registered, the push is
         // dropped without a notification.
         if (notificationIntent != null) {
@@ -144,10 +143,10 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("content", message);
         intent.putExtra("pexe", pExe);
         intent.putExtra("psq", pSeq);
-        // 134217728 is FLAG_UPDATE_CURRENT, and the notification id is used as the request code,
-        // so each notification keeps its own PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, 134217728);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+        // The notification id is used as the request code, so each notification keeps its own
+        // PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = null;
         if (style == 0) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(ManifestUtil.GetApplicationIconId(getApplicationContext())).setContentText(message).setAutoCancel(true).setContentIntent(contentIntent);

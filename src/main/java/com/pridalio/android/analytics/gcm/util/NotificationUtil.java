@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pridalio.android.analytics.common.utils.ManifestUtil;
@@ -88,8 +89,8 @@ public final class NotificationUtil {
      */
     public void applyTemplate() {
         mBuilder = new NotificationCompat.Builder(this.mContext);
-        // 4 is DEFAULT_LIGHTS. settingSoundFile may later add DEFAULT_SOUND (1).
-        mBuilder.setDefaults(4);
+        // settingSoundFile may later replace these defaults with DEFAULT_SOUND.
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         settingDefaultVibrateAndLed();
         this.mContentView = new RemoteViews(this.mContext.getPackageName(), ResourceUtil.getResourceId("notification_layout", "layout"));
         if (this.mBackgoundColor != null) {
@@ -122,22 +123,22 @@ public final class NotificationUtil {
             this.mContentView.setImageViewResource(ResourceUtil.getResourceId("notification.icon", "id"), this.mPackageIcon);
         }
         int smallIconImageViewId = ResourceUtil.getResourceId("notification.right_icon", "id");
-        // The right-hand view is shown (0 is VISIBLE) only for a known drawable. Otherwise it is
-        // hidden (8 is GONE) and the status-bar icon reuses the large icon id.
+        // The right-hand view is shown only for a known drawable. Otherwise it is hidden and the
+        // status-bar icon reuses the large icon id.
         if (this.mSmall_icon_url != null) {
             int drawableID2 = ResourceUtil.getResourceId(this.mSmall_icon_url, "drawable");
             if (drawableID2 != 0) {
                 this.mContentView.setImageViewResource(smallIconImageViewId, drawableID2);
-                this.mContentView.setViewVisibility(smallIconImageViewId, 0);
+                this.mContentView.setViewVisibility(smallIconImageViewId, View.VISIBLE);
                 this.mBuilder.setSmallIcon(drawableID2);
             } else {
                 this.mBuilder.setSmallIcon(this.mLargeIconId);
-                this.mContentView.setViewVisibility(smallIconImageViewId, 8);
+                this.mContentView.setViewVisibility(smallIconImageViewId, View.GONE);
                 this.mSmall_icon_url = null;
             }
         } else {
             this.mBuilder.setSmallIcon(this.mLargeIconId);
-            this.mContentView.setViewVisibility(smallIconImageViewId, 8);
+            this.mContentView.setViewVisibility(smallIconImageViewId, View.GONE);
         }
         boolean lineVisibility = false;
         if (this.mTitle != null) {
@@ -149,7 +150,7 @@ public final class NotificationUtil {
                 this.mTitleColor = "#" + this.mTitleColor;
             }
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor(this.mTitleColor));
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), ViewCompat.MEASURED_STATE_MASK);
         }
         if (this.mMessage != null) {
@@ -169,15 +170,15 @@ public final class NotificationUtil {
                 this.mMessageColor = "#" + this.mMessageColor;
             }
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor(this.mMessageColor));
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), ViewCompat.MEASURED_STATE_MASK);
         }
         if (this.mSmall_icon_label != null) {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.info", "id"), this.mSmall_icon_label);
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 0);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), View.VISIBLE);
             lineVisibility = true;
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), View.GONE);
         }
         // With a subtext, notification.text shows the subtext and the message moves to text2.
         // Without one, text2 stays hidden.
@@ -185,32 +186,32 @@ public final class NotificationUtil {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mSubText);
             if (this.mMessage != null) {
                 this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text2", "id"), this.mMessage);
-                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 0);
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.VISIBLE);
                 if (this.mMessageColor != null) {
                     this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text2", "id"), Color.parseColor(this.mMessageColor));
                 }
             } else {
-                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.GONE);
             }
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.GONE);
         }
         // mWhen is set to the current time here, so the "== 0" test only matters if that
         // assignment changes. The time view is hidden only when mShowWhen is false.
         this.mWhen = System.currentTimeMillis();
         if (this.mWhen == 0 || !this.mShowWhen) {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), View.GONE);
         } else if (this.mUseChronometer) {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.chronometer", "id"), 0);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.chronometer", "id"), View.VISIBLE);
             // The chronometer base is expressed in elapsedRealtime. For example, with mWhen equal
             // to now, the base becomes elapsedRealtime(), and the chronometer starts at 0:00.
             this.mContentView.setLong(ResourceUtil.getResourceId("notification.chronometer", "id"), "setBase", this.mWhen + (SystemClock.elapsedRealtime() - System.currentTimeMillis()));
             this.mContentView.setBoolean(ResourceUtil.getResourceId("notification.chronometer", "id"), "setStarted", true);
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 0);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), View.VISIBLE);
             this.mContentView.setLong(ResourceUtil.getResourceId("notification.time", "id"), "setTime", this.mWhen);
         }
-        this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.line3", "id"), !lineVisibility ? 8 : 0);
+        this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.line3", "id"), !lineVisibility ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -264,7 +265,7 @@ public final class NotificationUtil {
         // "default" in any letter case turns on DEFAULT_SOUND and points the sound at internal
         // media entry 0.
         if ("default".equalsIgnoreCase(this.mSoundFileNm)) {
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
             return;
         }
@@ -273,7 +274,7 @@ public final class NotificationUtil {
         int fileNum = ResourceUtil.getResourceId(this.mSoundFileNm, "raw");
         if (fileNum == 0) {
             Tracer.debug(TAG, "no Sound File : " + this.mSoundFileNm + ", fileNum : " + fileNum);
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
         } else {
             mBuilder.setSound(Uri.parse("android.resource://" + this.mContext.getPackageName() + "/" + fileNum));
@@ -284,8 +285,8 @@ public final class NotificationUtil {
 
     public void settingDefaultVibrateAndLed() {
         mBuilder.setVibrate(new long[]{0, 100, 200, 200});
-        // -16711936 is 0xFF00FF00, opaque green, blinking 300 ms on and 1000 ms off.
-        mBuilder.setLights(-16711936, 300, 1000);
+        // Green, blinking 300 ms on and 1000 ms off.
+        mBuilder.setLights(Color.GREEN, 300, 1000);
         mBuilder.setAutoCancel(true);
     }
 
@@ -341,7 +342,7 @@ public final class NotificationUtil {
      * whose extras are replaced on each call.
      */
     public void setNotificationIntent(Intent mNotificationIntent) {
-        this.mPendingIntent = PendingIntent.getActivity(this.mContext, 0, mNotificationIntent, 134217728);
+        this.mPendingIntent = PendingIntent.getActivity(this.mContext, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.mNotificationIntent = mNotificationIntent;
     }
 }
