@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -151,7 +150,7 @@ public final class NotificationUtil {
             }
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor(this.mTitleColor));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), ViewCompat.MEASURED_STATE_MASK);
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.BLACK);
         }
         if (this.mMessage != null) {
             // lineVisibility tracks whether anything goes on line 3. Both a message and a small
@@ -171,7 +170,7 @@ public final class NotificationUtil {
             }
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor(this.mMessageColor));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), ViewCompat.MEASURED_STATE_MASK);
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.BLACK);
         }
         if (this.mSmall_icon_label != null) {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.info", "id"), this.mSmall_icon_label);
