@@ -125,11 +125,11 @@ public final class NotificationUtil {
         // The right-hand view is shown only for a known drawable. Otherwise it is hidden and the
         // status-bar icon reuses the large icon id.
         if (this.mSmall_icon_url != null) {
-            int drawableID2 = ResourceUtil.getResourceId(this.mSmall_icon_url, "drawable");
-            if (drawableID2 != 0) {
-                this.mContentView.setImageViewResource(smallIconImageViewId, drawableID2);
+            int smallIconDrawableID = ResourceUtil.getResourceId(this.mSmall_icon_url, "drawable");
+            if (smallIconDrawableID != 0) {
+                this.mContentView.setImageViewResource(smallIconImageViewId, smallIconDrawableID);
                 this.mContentView.setViewVisibility(smallIconImageViewId, View.VISIBLE);
-                this.mBuilder.setSmallIcon(drawableID2);
+                this.mBuilder.setSmallIcon(smallIconDrawableID);
             } else {
                 this.mBuilder.setSmallIcon(this.mLargeIconId);
                 this.mContentView.setViewVisibility(smallIconImageViewId, View.GONE);
@@ -293,8 +293,8 @@ public final class NotificationUtil {
      * The summary text shows the message when the notification is expanded, and bigLargeIcon
      * replaces the large icon in that view.
      */
-    public static Notification build(String title, String desc, Bitmap big_instent, Bitmap largeIcon, NotificationCompat.Builder builder) {
-        return new NotificationCompat.BigPictureStyle(builder).setBigContentTitle(title).bigPicture(big_instent).bigLargeIcon(largeIcon).setSummaryText(desc).build();
+    public static Notification build(String title, String desc, Bitmap bigPicture, Bitmap largeIcon, NotificationCompat.Builder builder) {
+        return new NotificationCompat.BigPictureStyle(builder).setBigContentTitle(title).bigPicture(bigPicture).bigLargeIcon(largeIcon).setSummaryText(desc).build();
     }
 
     /**
