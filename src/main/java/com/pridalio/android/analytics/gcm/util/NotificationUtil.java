@@ -129,19 +129,19 @@ public final class NotificationUtil {
             if (smallIconDrawableID != 0) {
                 this.mContentView.setImageViewResource(smallIconImageViewId, smallIconDrawableID);
                 this.mContentView.setViewVisibility(smallIconImageViewId, View.VISIBLE);
-                this.mBuilder.setSmallIcon(smallIconDrawableID);
+                mBuilder.setSmallIcon(smallIconDrawableID);
             } else {
-                this.mBuilder.setSmallIcon(this.mLargeIconId);
+                mBuilder.setSmallIcon(this.mLargeIconId);
                 this.mContentView.setViewVisibility(smallIconImageViewId, View.GONE);
                 this.mSmall_icon_url = null;
             }
         } else {
-            this.mBuilder.setSmallIcon(this.mLargeIconId);
+            mBuilder.setSmallIcon(this.mLargeIconId);
             this.mContentView.setViewVisibility(smallIconImageViewId, View.GONE);
         }
         boolean lineVisibility = false;
         if (this.mTitle != null) {
-            this.mBuilder.setContentTitle(this.mTitle);
+            mBuilder.setContentTitle(this.mTitle);
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.title", "id"), this.mTitle);
         }
         if (this.mTitleColor != null) {
@@ -156,7 +156,7 @@ public final class NotificationUtil {
             // lineVisibility tracks whether anything goes on line 3. Both a message and a small
             // icon label set it, and line 3 is hidden at the end if neither is present.
             lineVisibility = true;
-            this.mBuilder.setContentText(this.mMessage);
+            mBuilder.setContentText(this.mMessage);
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mMessage);
             if (StringUtil.getTextByteLength(this.mMessage) >= 48) {
                 Tracer.debug(TAG, "mMessage length :: " + StringUtil.getTextByteLength(this.mMessage));
