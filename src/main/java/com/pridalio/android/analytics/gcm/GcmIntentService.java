@@ -149,7 +149,7 @@ public class GcmIntentService extends IntentService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification note = null;
         if (style == 0) {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(ManifestUtil.GetApplicationIconId(getApplicationContext())).setContentText(message).setAutoCancel(true).setContentIntent(contentIntent);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(ManifestUtil.getApplicationIconId(getApplicationContext())).setContentText(message).setAutoCancel(true).setContentIntent(contentIntent);
             note = mBuilder.setVibrate(new long[]{0, 500}).build();
         }
         mNotificationManager.notify(notificationId, note);

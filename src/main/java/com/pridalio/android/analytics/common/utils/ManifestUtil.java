@@ -3,7 +3,7 @@ package com.pridalio.android.analytics.common.utils;
 import android.content.Context;
 
 public final class ManifestUtil {
-    public static int GetApplicationIconId(Context context) {
+    public static int getApplicationIconId(Context context) {
         return context.getApplicationInfo().icon;
     }
 
